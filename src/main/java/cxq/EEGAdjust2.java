@@ -156,14 +156,14 @@ public class EEGAdjust2 implements Initializable{
 
 	void run(){
 		if(thread != null){
-			//如果之前线程不为空，解除引用
+			//如果之前线程不为空，解除引用，旧线程醒来后随之退出
 			thread = null;
 		}
 		//重新初始化线程
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (isrun) {
+				while (isrun && thread == Thread.currentThread()) {
 					Platform.runLater(new Runnable() {
 						@Override
 						public void run() {
@@ -207,6 +207,8 @@ public class EEGAdjust2 implements Initializable{
 				
 			}
 		});
+		//关闭窗口时不阻止程序退出
+		thread.setDaemon(true);
 		thread.start();
 	}
 
