@@ -127,16 +127,17 @@ public class EEGAdjust2Test {
 	@Test
 	public void pauseStopsAndRestartTakesNewValues() throws Exception {
 		click("target_num", "2");
-		click("target_num", "3");
+		click("target_num", "2");
 		assertEquals("开始", button().getText());
 		assertTrue(field("t_frequence").isEditable());
 		assertEquals(0, blocks().length);
 		Thread.sleep(1000);
 		assertEquals(0, flickerThreads());
 
+		click("target_num", "3");
 		// A restart within one period must not leave the old redraw loop running beside the new one.
-		for (int i = 0; i < 3; i++)
-			click("t_frequence", "1");
+		click("t_frequence", "1");
+		click("t_frequence", "1");
 		assertEquals(3, blocks().length);
 		int redraws = redraws(2200);
 		assertTrue("redraws: " + redraws, redraws >= 1 && redraws <= 3);
