@@ -43,7 +43,7 @@ public class EEGAdjust2 implements Initializable{
 	String f_str;
 	Rectangle[] rectangles;
 	
-	boolean isrun = true;
+	volatile boolean isrun = true;
 	
 	String preFre = "";
 
@@ -57,7 +57,7 @@ public class EEGAdjust2 implements Initializable{
 	int row_num = 4;
 	int col_num = 5;
 
-	Thread thread;
+	volatile Thread thread;
 
 	Color[] colors = {Color.GRAY,Color.BLACK,Color.BLUE,Color.RED,Color.YELLOW,Color.GREEN,
 			Color.CHOCOLATE,Color.CYAN,Color.DARKRED,Color.DEEPPINK,Color.AQUAMARINE,Color.DARKSLATEGRAY,
@@ -75,7 +75,8 @@ public class EEGAdjust2 implements Initializable{
 	
 	@FXML
 	void takeAction(){
-		if(isValid()){
+		// Pausing takes no input, so a count edited while running is checked at the next start.
+		if(!startButton.getText().equals("开始") || isValid()){
 			// The button caption holds the state: any caption other than "开始" means running, so
 			// this click pauses.
 			if(!startButton.getText().equals("开始")){
@@ -179,9 +180,9 @@ public class EEGAdjust2 implements Initializable{
 								// Cells are stored row by row at index i*col_num + j.
 								int location_random = (int)(Math.random() * location.length);
 								if(set.contains(location_random)){
-									// A taken cell makes this index draw again, so tar_num must
-									// not exceed location.length (row_num*col_num = 20), or this
-									// loop never finishes on the FX thread.
+									// A taken cell makes this index draw again; isValid keeps
+									// tar_num within location.length (row_num*col_num = 20), so
+									// this loop finishes on the FX thread.
 									i--;
 								}else{
 									set.add(location_random);
@@ -198,8 +199,8 @@ public class EEGAdjust2 implements Initializable{
 					
 					try {
 						// The period in milliseconds is 1000/freq, so 2.5 gives a redraw every 400
-						// ms.
-						Thread.sleep((long) (1000 / freq));
+						// ms; at least 1 ms, so a frequency above 1000 does not spin.
+						Thread.sleep(Math.max(1, (long) (1000 / freq)));
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -228,11 +229,16 @@ public class EEGAdjust2 implements Initializable{
 			JOptionPane.showMessageDialog(null, "请输入正整数!!");
 			return false;
 		}
+		if(tar_num > row_num*col_num){
+			JOptionPane.showMessageDialog(null, "目标数不能超过" + row_num*col_num + "!!");
+			return false;
+		}
 		
 		t_str = t_frequence.getText();
 		f_str = f_frequence.getText();
-		// isNum accepts "0", "12" or "2.5" but rejects "02", ".5", "2." and signs.
-		if(isNum(t_str) && isNum(f_str))
+		// isNum accepts "0", "12" or "2.5" but rejects "02", ".5", "2." and signs; a target
+		// frequency of 0 would never redraw, so it is rejected here.
+		if(isNum(t_str) && isNum(f_str) && Double.parseDouble(t_str) > 0)
 			return true;
 		else{
 			JOptionPane.showMessageDialog(null, "请正确填写频率!!");

@@ -83,6 +83,9 @@ public class EEGAdjust2Test {
 		double top = view("hBox").getLayoutBounds().getHeight();
 		int changes = 0;
 		String last = null;
+		// The new loop queues its first redraw; until then the blocks lie at the pane's corner.
+		for (int i = 0; i < 100 && blocks()[0].getLayoutY() == 0; i++)
+			Thread.sleep(10);
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(40)) {
 			Set<Double> cells = new HashSet<>();
 			String drawn = "";
@@ -154,7 +157,9 @@ public class EEGAdjust2Test {
 
 		assertEquals("请输入正整数!!", rejected("target_num", "0"));
 		assertEquals("请输入正整数!!", rejected("target_num", "two"));
+		assertEquals("目标数不能超过20!!", rejected("target_num", "21"));
 		assertEquals("请正确填写频率!!", rejected("t_frequence", "02"));
+		assertEquals("请正确填写频率!!", rejected("t_frequence", "0"));
 		assertEquals("请正确填写频率!!", rejected("f_frequence", ".5"));
 	}
 
