@@ -73,9 +73,14 @@ public class EEGAdjust2Test {
 		fx(() -> { field(id).setText(text); button().fire(); return null; });
 	}
 
+	/** Copies the blocks on the FX thread, so that no redraw moves them while they are read. */
 	Rectangle[] blocks() throws Exception {
 		return fx(() -> stage.getScene().getRoot().getChildrenUnmodifiable().stream()
-				.filter(n -> n instanceof Rectangle).toArray(Rectangle[]::new));
+				.filter(n -> n instanceof Rectangle).map(n -> {
+					Rectangle r = (Rectangle) n, copy = new Rectangle(r.getWidth(), r.getHeight(), r.getFill());
+					copy.relocate(r.getLayoutX(), r.getLayoutY());
+					return copy;
+				}).toArray(Rectangle[]::new));
 	}
 
 	/** Counts the redraws seen in the given time; each must put the blocks on distinct cells of the grid below the bar. */
