@@ -64,7 +64,7 @@ public class EEGAdjust2 implements Initializable{
 			Color.DEEPSKYBLUE,Color.GOLD,Color.LIGHTSEAGREEN};
 	
 	@Override
-	public void initialize(URL arg0, ResourceBundle arg1) {
+	public void initialize(URL url, ResourceBundle resources) {
 		t_frequence.setText("2.5");
 		f_frequence.setText("2.5");
 		target_num.setText("2");
